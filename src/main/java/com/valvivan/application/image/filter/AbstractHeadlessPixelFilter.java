@@ -1,0 +1,23 @@
+package com.valvivan.application.image.filter;
+
+import com.valvivan.application.error.UnexpectedError;
+import com.valvivan.application.window.component.crud.ICrudItemControlListener;
+
+import javax.swing.JPanel;
+
+/**
+ * Pixel filter without an editor: asking for field controls or a caption throws UnexpectedError.
+ */
+public abstract class AbstractHeadlessPixelFilter extends AbstractPixelFilter {
+	
+	@Override
+	protected void createFieldControls(JPanel fieldsPanel, ICrudItemControlListener listener) {
+		throw new UnexpectedError();
+	}
+	
+	@Override
+	public String getCaption() {
+		throw new UnexpectedError();
+	}
+	
+}
