@@ -35,7 +35,11 @@ public abstract class AbstractApplication {
 	 * Minimal instance with no build properties resource, so its build number is -1.
 	 */
 	public static AbstractApplication createTestApplication() {
-		return new AbstractApplication(new String[] {}) {
+		return createTestApplication(new String[] {});
+	}
+
+	public static AbstractApplication createTestApplication(String[] args) {
+		return new AbstractApplication(args) {
 			@Override
 			public String getName() {
 				return "Test App";
@@ -69,7 +73,7 @@ public abstract class AbstractApplication {
 	}
 	
 	public static void main(String[] args) {
-		createTestApplication().launch();
+		createTestApplication(args).launch();
 	}
 	
 	private static final String RUN_CLASS_COMMAND_LINE_OPTION = "--run-class";

@@ -246,7 +246,7 @@ public class Configuration extends AbstractLazilyInitialized {
             }
 
             if (isRootCategoryClass(categoryClass)) {
-                return MiscUtils.stringJoin(categoryPath, ".");
+                return TextUtils.stringJoin(categoryPath, ".");
             }
 
             String localName = categoryClass.getSimpleName();

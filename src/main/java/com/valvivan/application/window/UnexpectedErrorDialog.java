@@ -195,9 +195,9 @@ public class UnexpectedErrorDialog extends ApplicationDialog {
 		);
 		{
 			// Append log contents.
-			File lastLogsFile = new File(getApplication().getConfiguration().getFilePath());
+			File lastLogsFile = new File(getApplication().getLog().getFilePath());
 
-			// If the file at the configuration's path does not exist, that section is left out.
+			// If the log file does not exist, that section is left out.
 			if (lastLogsFile.exists())
 				try {
 					result.append("\n\n");

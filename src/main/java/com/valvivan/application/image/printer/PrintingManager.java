@@ -749,8 +749,8 @@ public class PrintingManager {
 			PDImageXObject pdImage = LosslessFactory.createFromImage(doc, ImageUtils.getBufferedImage(image));
 
 			Rectangle2D.Double drawBounds = MathUtils.getImageScaledBoundsInsidePrintableArea(image.getWidth(null), image.getHeight(null), pageFormat);
-			drawBounds.x = drawBounds.x + pageFormat.getImageableX();
-			drawBounds.y = drawBounds.y + pageFormat.getImageableY();
+			// The bounds are in paper coordinates from the top, PDF ones start at the bottom.
+			drawBounds.y = pageFormat.getHeight() - drawBounds.y - drawBounds.height;
 
 			contents.drawImage(pdImage, (float) drawBounds.x, (float) drawBounds.y, (float) drawBounds.width, (float) drawBounds.height);
 

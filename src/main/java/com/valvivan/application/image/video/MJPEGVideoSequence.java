@@ -96,7 +96,9 @@ public class MJPEGVideoSequence implements IVideoSequence {
 					if (skippedImageReaderErrors == 10) {
 						throw new UnexpectedError("Persistent image reader error detected: "+t, t);
 					}
-					// Skip to the end of the unreadable frame and try the next one
+					// Skip to the end of the unreadable frame and try the next one, from the frame
+					// start since the image stream may have read beyond it
+					bufferedStream.reset();
 					if (-1 == MiscUtils.readUntil(safeReadingExecutor, bufferedStream, new ByteArrayOutputStream(), STREAM_READ_TIMEOUT,null,JPEG_END)) {
 						nextImage = null;
 						return; // Stream closed

@@ -589,7 +589,7 @@ public abstract class AbstractCrudPanel extends JSplitPane implements
 
 				label.setText(getLabelText(item));
 
-				label.setIcon(getIcon(item));
+				label.setIcon(AbstractCrudPanel.this.getIcon(item));
 
 				// Text is cut to 100 characters before escaping so an entity is never split. It is
 				// escaped before the font tag is added, so item text shows as text and not as
