@@ -21,8 +21,12 @@ public class Log {
 	 */
 	private static final String FILE_PATH_PATTERN = "app%g.log";
 
+	/**
+	 * One log file a process, whatever the number of applications.
+	 */
+	private static FileHandler fileHandler;
+
 	private AbstractApplication application;
-	private FileHandler fileHandler;
 
 	public Log(AbstractApplication application) {
 		this.application = application;
@@ -43,7 +47,7 @@ public class Log {
 		write("ERROR", MiscUtils.getPrintedStackTrace(t));
 	}
 
-	private synchronized void write(String level, String message) {
+	private void write(String level, String message) {
 		String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()) + " " + level + " " + message;
 		if ("ERROR".equals(level)) {
 			System.err.println(line);
@@ -54,6 +58,12 @@ public class Log {
 		if (!global.logFileEnabled) {
 			return;
 		}
+		synchronized (Log.class) {
+			writeToFile(global, line);
+		}
+	}
+
+	private static void writeToFile(Configuration.GlobalConfiguration global, String line) {
 		if (fileHandler == null) {
 			try {
 				fileHandler = new FileHandler(FILE_PATH_PATTERN, (int) Math.min(Integer.MAX_VALUE, global.logFileMaxSizeBytes), global.logFileMaxCount, true);
