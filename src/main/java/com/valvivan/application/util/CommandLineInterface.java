@@ -447,7 +447,7 @@ public abstract class CommandLineInterface<T> {
 	 * The buffer is reset before each field, so it holds only that field.
 	 */
 	public static void main(String[] args) {
-		CommandLineInterface<Date> dateInterface = new CommandLineInterface<Date>(null, new File("cmd"), "/C datee") {
+		CommandLineInterface<Date> dateInterface = new CommandLineInterface<Date>(null, new File("cmd"), "/C date") {
 
 			@Override
 			protected CommandExecutor createCommandExecutor() {
@@ -468,7 +468,8 @@ public abstract class CommandLineInterface<T> {
 				getOutputBuffer().reset();
 				acquireSafelyOutputDataUntil(process, new byte[][] { "\n".getBytes() });
 				Integer year = Integer.valueOf(getOutputBuffer().toString().trim());
-				return new Date(year, month, date);
+				// Date counts years from 1900 and months from 0.
+				return new Date(year - 1900, month - 1, date);
 			}
 		};
 		Date currentDate = dateInterface.execute();
