@@ -4,11 +4,13 @@ import com.valvivan.application.image.camera.CameraImageSource;
 
 import java.awt.Image;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 
 import xy.reflect.ui.CustomizedUI;
+import xy.reflect.ui.control.swing.plugin.FileBrowserPlugin;
 import xy.reflect.ui.control.swing.plugin.ImageViewPlugin;
 import xy.reflect.ui.control.swing.renderer.CustomizedSwingRenderer;
 import xy.reflect.ui.info.custom.InfoCustomizations;
@@ -35,6 +37,11 @@ public class IdPhotoUI {
 	private static InfoCustomizations createCustomizations() {
 		InfoCustomizations result = new InfoCustomizations();
 
+		// Pictures are shown as pictures and files are chosen with a file browser.
+		setControl(result, Image.class, new ImageViewPlugin().getIdentifier());
+		setControl(result, BufferedImage.class, new ImageViewPlugin().getIdentifier());
+		setControl(result, File.class, new FileBrowserPlugin().getIdentifier());
+
 		TypeCustomization project = InfoCustomizations.getTypeCustomization(result, IdPhotoProject.class.getName(), true);
 		project.setCustomTypeCaption("Identity Photo Project");
 		project.setSavingMethodName("save");
@@ -52,12 +59,8 @@ public class IdPhotoUI {
 		menuModel.getMenuCustomizations().add(fileMenu);
 		project.setMenuModelCustomization(menuModel);
 		project.setMethodsLayout(MethodsLayout.VERTICAL_FLOW);
-		showAsImage(InfoCustomizations.getFieldCustomization(project, "photographWithFaceFrame", true), BufferedImage.class);
-		showAsImage(InfoCustomizations.getFieldCustomization(project, "printPreview", true), Image.class);
-		showAsImage(InfoCustomizations.getFieldCustomization(project, "cellSizeConformityImage", true), Image.class);
 		// The detailed preview is slow and needs a photograph: it is computed only when asked.
 		FieldCustomization detailedPrintPreview = InfoCustomizations.getFieldCustomization(project, "detailedPrintPreview", true);
-		showAsImage(detailedPrintPreview, Image.class);
 		detailedPrintPreview.setGetterGenerated(true);
 		detailedPrintPreview.setHidden(true);
 		InfoCustomizations.getFieldCustomization(project, "rawPhotograph", true).setHidden(true);
@@ -77,7 +80,6 @@ public class IdPhotoUI {
 		InfoCustomizations.getFieldCustomization(camera, "camera", true).setHidden(true);
 		InfoCustomizations.getFieldCustomization(camera, "capturedImage", true).setHidden(true);
 		FieldCustomization currentImage = InfoCustomizations.getFieldCustomization(camera, "currentImage", true);
-		showAsImage(currentImage, Image.class);
 		currentImage.setAutoUpdatePeriodMilliseconds(100L);
 		TextualStorage newCameraImageSource = new TextualStorage();
 		newCameraImageSource.save(new CameraImageSource(null));
@@ -92,10 +94,10 @@ public class IdPhotoUI {
 	}
 
 	/**
-	 * The control is chosen by the field's type, as the field specifies it.
+	 * The control of a value is chosen by its type.
 	 */
-	private static void showAsImage(FieldCustomization fieldCustomization, Class<?> fieldType) {
-		TypeCustomization typeCustomization = InfoCustomizations.getTypeCustomization(fieldCustomization.getSpecificTypeCustomizations(), fieldType.getName(), true);
-		ReflectionUIUtils.setFieldControlPluginIdentifier(typeCustomization.getSpecificProperties(), new ImageViewPlugin().getIdentifier());
+	private static void setControl(InfoCustomizations customizations, Class<?> type, String controlPluginIdentifier) {
+		TypeCustomization typeCustomization = InfoCustomizations.getTypeCustomization(customizations, type.getName(), true);
+		ReflectionUIUtils.setFieldControlPluginIdentifier(typeCustomization.getSpecificProperties(), controlPluginIdentifier);
 	}
 }
