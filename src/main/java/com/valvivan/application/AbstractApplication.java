@@ -329,13 +329,14 @@ public abstract class AbstractApplication {
             public void run() {
             	checkCompatibility();
 
-				if (getConfiguration().getCategory(Configuration.GlobalConfiguration.class).logVerbose) {
-					getConfiguration().log();
-				}
-                
                 if (!processArguments()) {
                 	return;
                 }
+
+				// After the arguments, which may override the configuration.
+				if (getConfiguration().getCategory(Configuration.GlobalConfiguration.class).logVerbose) {
+					getConfiguration().log();
+				}
                 
                 display();
             }

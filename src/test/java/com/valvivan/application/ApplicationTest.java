@@ -53,18 +53,18 @@ public class ApplicationTest {
 
 	@Test
 	public void startLoadsTheConfigurationFileAndShowsTheMainWindow() throws Exception {
-		FileUtils.write(new File("app.properties"), "Global.language=fr\nGlobal.logVerbose=true\n", false);
-		AbstractApplication application = AbstractApplication.createTestApplication();
+		FileUtils.write(new File("app.properties"), "Global.language=fr\nGlobal.logFileMaxCount=4\n", false);
+		AbstractApplication application = AbstractApplication.createTestApplication(new String[] { "--override-config", "Global.logVerbose", "true" });
 		assertEquals("fr", Locale.getDefault().getLanguage());
-		assertTrue(application.getConfiguration().getCategory(Configuration.GlobalConfiguration.class).logVerbose);
+		assertEquals(4, application.getConfiguration().getCategory(Configuration.GlobalConfiguration.class).logFileMaxCount);
 		application.launch();
 		SwingUtilities.invokeAndWait(() -> {
 		});
 		assertTrue(application.getMainWindow().isVisible());
 		application.getMainWindow().dispose();
 		String log = FileUtils.read(new File(application.getLog().getFilePath()));
-		assertTrue(log.contains("Starting application"));
-		assertTrue(log.contains("Current configuration:\nGlobal.databaseAccessRetryPeriodSeconds=30"));
+		// logged at this start, after its arguments
+		assertTrue(log.lastIndexOf("Current configuration:\nGlobal.databaseAccessRetryPeriodSeconds=30") > log.lastIndexOf("Starting application"));
 	}
 
 	@Test
