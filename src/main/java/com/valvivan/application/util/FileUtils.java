@@ -1,5 +1,7 @@
 package com.valvivan.application.util;
 
+import com.valvivan.application.error.UnexpectedError;
+
 import java.awt.Component;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -9,11 +11,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileNameExtensionFilter;
-
-import com.valvivan.application.error.UnexpectedError;
 
 /**
  * File helpers. Text is read and written in UTF-8.
@@ -135,7 +136,7 @@ public class FileUtils {
 		JFileChooser fileChooser = new JFileChooser();
 		fileChooser.setDialogTitle(title);
 		if (extensions != null && extensions.length > 0) {
-			fileChooser.setFileFilter(new FileNameExtensionFilter(TextUtils.stringJoin(java.util.Arrays.asList(extensions), ", "), extensions));
+			fileChooser.setFileFilter(new FileNameExtensionFilter(TextUtils.stringJoin(Arrays.asList(extensions), ", "), extensions));
 		}
 		if (currentFile != null) {
 			fileChooser.setSelectedFile(currentFile);

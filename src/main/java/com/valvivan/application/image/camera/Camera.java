@@ -493,7 +493,8 @@ public class Camera extends AbstractService{
                image=displayFilter.execute(new FilteringContext().withImage(image)).getImage();
          }
          displayedImage=image;
-         if(videoComponent!=null){
+         // The canvas, not the component, as getVideoComponent creates it after the component.
+         if(canvas!=null){
             if(isVideoImageSmoothnessImproved()!=canvas.isScalingQualitHigh())
                canvas.setScalingQualitHigh(isVideoImageSmoothnessImproved());
             canvas.setImage(displayedImage);

@@ -57,9 +57,13 @@ public class NOCamDriver extends WebcamDriver {
 		frameProducer = new Thread(MiscUtils.formatThreadName(NOCamDriver.class, "Frame Producer")) {
 			@Override
 			public void run() {
-				while (!isInterrupted()) {
-					camera.handleNewImageFromDevice(correctDeviceImage(computeFrame(format)));
-					MiscUtils.sleepSafely(1000 / Camera.IDEAL_FPS);
+				try {
+					while (!isInterrupted()) {
+						camera.handleNewImageFromDevice(correctDeviceImage(computeFrame(format)));
+						MiscUtils.sleepSafely(1000 / Camera.IDEAL_FPS);
+					}
+				} catch (Throwable t) {
+					camera.handleRunErrorAndStop(t);
 				}
 			}
 		};

@@ -41,9 +41,9 @@ public class DropShadow {
 	 */
 	private static void paintShadow(Graphics2D g, Rectangle shadowed, int blurWidth) {
 		int shift = blurWidth / 2;
+		// Each smaller layer darkens the shadow a step more toward its middle.
+		g.setColor(new Color(0, 0, 0, Math.max(1, SHADOW_MAXIMUM_ALPHA / blurWidth)));
 		for (int i = 0; i < blurWidth; i++) {
-			int alpha = SHADOW_MAXIMUM_ALPHA * (i + 1) / blurWidth - SHADOW_MAXIMUM_ALPHA * i / blurWidth;
-			g.setColor(new Color(0, 0, 0, Math.max(1, alpha)));
 			int grow = blurWidth - i;
 			g.fillRoundRect(shadowed.x + shift - grow, shadowed.y + shift - grow, shadowed.width + 2 * grow, shadowed.height + 2 * grow, grow * 2, grow * 2);
 		}
