@@ -10,12 +10,10 @@ import com.valvivan.application.error.ErrorManager;
 import com.valvivan.application.error.StandardError;
 import com.valvivan.application.error.UnexpectedError;
 import com.valvivan.application.util.FileUtils;
-import com.valvivan.application.util.ImageUtils;
 import com.valvivan.application.window.UnexpectedErrorDialog;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Image;
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -207,15 +205,20 @@ public class ApplicationTest {
 		try {
 			String url = new URL("http", "127.0.0.1", server.getAddress().getPort(), "/track").toString();
 			FileUtils.write(new File("app.properties"), "Global.usageTrackingEnabled=true\nGlobal.trackingsDeliveryPeriodSeconds=1\nGlobal.maximumStoredTrackingCount=2\n", false);
-			AbstractApplication application = createApplication(url);
-			application.getAnalytics().track("First");
-			application.getAnalytics().track("Second", "details 2");
-			application.getAnalytics().track("Third");
+			AbstractAnalytics analytics = new AbstractAnalytics(AbstractApplication.createTestApplication()) {
+				@Override
+				public String getDeliveryUrl() {
+					return url;
+				}
+			};
+			analytics.track("First");
+			analytics.track("Second", "details 2");
+			analytics.track("Third");
 			long end = System.currentTimeMillis() + 10000;
 			while (received.isEmpty() && System.currentTimeMillis() < end) {
 				Thread.sleep(100);
 			}
-			application.cleanUp();
+			analytics.ensureIsShutDown();
 			assertEquals(1, received.size());
 			String delivered = received.get(0);
 			assertFalse(delivered.contains("event=First"));
@@ -224,40 +227,6 @@ public class ApplicationTest {
 		} finally {
 			server.stop(0);
 		}
-	}
-
-	private static AbstractApplication createApplication(String deliveryUrl) {
-		return new AbstractApplication(new String[0]) {
-			@Override
-			public String getName() {
-				return "Tracked App";
-			}
-
-			@Override
-			public Image getIconImage() {
-				return ImageUtils.NULL_IMAGE;
-			}
-
-			@Override
-			protected AbstractAnalytics createAnalytics() {
-				return new AbstractAnalytics(this) {
-					@Override
-					public String getDeliveryUrl() {
-						return deliveryUrl;
-					}
-				};
-			}
-
-			@Override
-			protected AbstractBuildProperties createBuildProperties() {
-				return new AbstractBuildProperties() {
-					@Override
-					protected URL getURL() {
-						return null;
-					}
-				};
-			}
-		};
 	}
 
 	@Test
