@@ -36,10 +36,6 @@ public abstract class AbstractAnalytics extends AbstractLazilyInitialized {
 	 */
 	public abstract String getDeliveryUrl();
 
-	public AbstractApplication getApplication() {
-		return application;
-	}
-
 	private Configuration.GlobalConfiguration getGlobalConfiguration() {
 		return application.getConfiguration().getCategory(Configuration.GlobalConfiguration.class);
 	}

@@ -90,10 +90,6 @@ public class CommandExecutor {
 		return result.toArray(new String[result.size()]);
 	}
 
-	public String getCommandLine() {
-		return commandLine;
-	}
-
 	public void setCommandLine(String commandLine) {
 		this.commandLine = commandLine;
 	}

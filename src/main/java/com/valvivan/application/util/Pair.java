@@ -15,14 +15,6 @@ public class Pair<A, B> {
 		this.second = second;
 	}
 
-	public A getFirst() {
-		return first;
-	}
-
-	public B getSecond() {
-		return second;
-	}
-
 	@Override
 	public boolean equals(Object obj) {
 		if (!(obj instanceof Pair)) {

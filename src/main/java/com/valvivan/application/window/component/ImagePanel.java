@@ -29,17 +29,9 @@ public class ImagePanel extends JPanel {
 		this.image = image;
 	}
 
-	public Image getImage() {
-		return image;
-	}
-
 	public void setImage(Image image) {
 		this.image = image;
 		repaint();
-	}
-
-	public boolean isPreservingRatio() {
-		return preservingRatio;
 	}
 
 	public void setPreservingRatio(boolean preservingRatio) {
