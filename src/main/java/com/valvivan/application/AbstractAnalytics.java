@@ -88,6 +88,7 @@ public abstract class AbstractAnalytics extends AbstractLazilyInitialized {
 	@Override
 	protected boolean shutDown() {
 		deliveryExecutor.shutdownNow();
+		deliver();
 		return true;
 	}
 

@@ -218,12 +218,17 @@ public class ApplicationTest {
 			while (received.isEmpty() && System.currentTimeMillis() < end) {
 				Thread.sleep(100);
 			}
-			analytics.ensureIsShutDown();
 			assertEquals(1, received.size());
 			String delivered = received.get(0);
 			assertFalse(delivered.contains("event=First"));
 			assertTrue(delivered.contains("event=Second&details=details 2"));
 			assertTrue(delivered.contains("event=Third"));
+			// what was kept since the last delivery is delivered at shut down
+			analytics.track("Stop");
+			analytics.ensureIsShutDown();
+			assertEquals(2, received.size());
+			assertTrue(received.get(1).contains("event=Stop"));
+			assertFalse(received.get(1).contains("event=Third"));
 		} finally {
 			server.stop(0);
 		}

@@ -261,6 +261,7 @@ public class ImageUtils {
 				brighteningGlassPane.setBackground(Color.WHITE);
 				JDialog brightWindow = new JDialog(parentWndow);
 				brightWindow.setGlassPane(brighteningGlassPane);
+				brighteningGlassPane.setVisible(true);
 				brightWindow.setSize(Toolkit.getDefaultToolkit().getScreenSize());
 				brightWindow.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 				brightWindow.setModal(true);

@@ -322,8 +322,7 @@ public class MiscUtils {
 	public static void loadFieldValuesLine(String line, String[] fieldNames, Object object) {
 		List<String> names = Arrays.asList(fieldNames);
 		for (String field : splitUnescaped(line, FIELD_SEPARATOR.charAt(0))) {
-			field = field.trim();
-			if (field.length() == 0) {
+			if (field.trim().length() == 0) {
 				continue;
 			}
 			List<String> nameAndValue = splitUnescaped(field, FIELD_NAME_VALUE_SEPARATOR.charAt(0));

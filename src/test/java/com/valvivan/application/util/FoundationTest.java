@@ -62,7 +62,7 @@ public class FoundationTest {
 		assertEquals(new Color(128, 128, 128), read.contrastPivot);
 
 		Retinex retinex = new Retinex();
-		retinex.level = "a; b=c \\ d\ne";
+		retinex.level = " a; b=c \\ d\ne ";
 		Retinex readRetinex = new Retinex();
 		readRetinex.readFields(retinex.writeFields());
 		assertEquals(retinex.level, readRetinex.level);
