@@ -116,14 +116,7 @@ public class MiscUtils {
 	public static boolean runWithTimeout(Runnable runnable, int timeoutMilliseconds, ExecutorService executor) {
 		ExecutorService ownExecutor = null;
 		if (executor == null) {
-			ownExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
-				@Override
-				public Thread newThread(Runnable r) {
-					Thread result = new Thread(r, formatThreadName(MiscUtils.class, "Timed Runner"));
-					result.setDaemon(true);
-					return result;
-				}
-			});
+			ownExecutor = newExecutor(formatThreadName(MiscUtils.class, "Timed Runner"), 1, true);
 			executor = ownExecutor;
 		}
 		Future<?> future = executor.submit(runnable);

@@ -1,6 +1,5 @@
 package com.valvivan.application.image.filter;
 
-import com.valvivan.application.error.UnexpectedError;
 import com.valvivan.application.translation.T;
 import com.valvivan.application.util.MathUtils;
 import com.valvivan.application.window.component.crud.ICrudItemControlListener;
@@ -36,17 +35,7 @@ public class Saturation extends AbstractPixelFilter {
 		}
 		// Each component moves away from (or toward) the pixel's grey level.
 		double gray = (pixelColor.getRed() + pixelColor.getGreen() + pixelColor.getBlue()) / 3.0;
-		int componentValue;
-		if (colorComponent == 'r') {
-			componentValue = pixelColor.getRed();
-		} else if (colorComponent == 'g') {
-			componentValue = pixelColor.getGreen();
-		} else if (colorComponent == 'b') {
-			componentValue = pixelColor.getBlue();
-		} else {
-			throw new UnexpectedError();
-		}
-		return MathUtils.round(gray + (componentValue - gray) * amount / 100.0);
+		return MathUtils.round(gray + (getColorComponentValue(pixelColor, colorComponent) - gray) * amount / 100.0);
 	}
 
 	@Override
