@@ -270,6 +270,7 @@ public class ImageUtils {
 					@Override
 					public void windowOpened(WindowEvent ev) {
 						try {
+							brightWindow.getRootPane().paintImmediately(brightWindow.getRootPane().getVisibleRect());
 							resultTab[0] = camera.shoot();
 						}
 						finally {
