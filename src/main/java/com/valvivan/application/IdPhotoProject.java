@@ -25,6 +25,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
@@ -592,6 +593,7 @@ public class IdPhotoProject implements Serializable{
 		try {
 			java.io.ObjectOutputStream oos = new ObjectOutputStream(out);
 			oos.writeObject(this);
+			oos.flush();
 		}catch (Throwable t) {
 			throw new UnexpectedError("Failed to serialize object: " + t.toString());
 		}		
@@ -664,6 +666,17 @@ public class IdPhotoProject implements Serializable{
 	            changeClassName(resultClassDescriptor, DoubleDimension.class.getName());
 	        }
 	        return resultClassDescriptor;
+	    }
+	    
+	    @Override
+	    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+	    	//a project file holds only these classes: no other one is read from it
+	    	List<String> projectFileClassNames = Arrays.asList(IdPhotoProject.class.getName(), DoubleDimension.class.getName(), PageOrientation.class.getName(),
+	    			Enum.class.getName(), ImageIcon.class.getName(), int[].class.getName(), Boolean.class.getName());
+	    	if (!projectFileClassNames.contains(desc.getName())) {
+	    		throw new InvalidClassException(desc.getName(), "Not a class of a project file");
+	    	}
+	    	return super.resolveClass(desc);
 	    }
 	    
 	    private void changeClassName(ObjectStreamClass readClassDescriptor, String newClassName) {

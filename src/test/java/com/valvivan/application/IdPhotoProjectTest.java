@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.valvivan.application.error.UnexpectedError;
 import com.valvivan.application.image.filter.BoundingBox;
 import com.valvivan.application.image.filter.FilteringContext;
 import com.valvivan.application.image.filter.Temperature2;
@@ -23,6 +24,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
@@ -187,6 +191,26 @@ public class IdPhotoProjectTest {
 		assertEquals(3, loaded.getMosaicColumnCount());
 		assertEquals(40, loaded.getStandardCellSizeMillimeters().getWidth(), 0);
 		assertTrue(loaded.getPrintPreview() != null);
+	}
+
+	static boolean otherObjectRead;
+
+	static class OtherObject implements Serializable {
+		private void readObject(ObjectInputStream in) {
+			otherObjectRead = true;
+		}
+	}
+
+	@Test
+	public void aFileWithAnotherObjectIsRefusedUnread() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new ObjectOutputStream(out).writeObject(new OtherObject());
+		try {
+			new IdPhotoProject().load(new ByteArrayInputStream(out.toByteArray()));
+			fail("loaded");
+		} catch (UnexpectedError expected) {
+			assertFalse(otherObjectRead);
+		}
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -148,20 +149,20 @@ public class AudioEngine {
         return playCount > 0;
       }
     });
-    // Array so the anonymous listener can clear a flag that the enclosing method reads.
-    final boolean[] mustWait = new boolean[] { false };
+    // The anonymous listener clears, on its notifier thread, a flag that the enclosing method reads.
+    final AtomicBoolean mustWait = new AtomicBoolean(false);
     if (loopListener == null) {
-      mustWait[0] = true;
+      mustWait.set(true);
       loopListener = new ISoundEndListener() {
         @Override
         public void handleInterruption() {
-          mustWait[0] = false;
+          mustWait.set(false);
         }
 
         @Override
         public void handleCompletion(int remainingPlays) {
           if (remainingPlays == 0) {
-            mustWait[0] = false;
+            mustWait.set(false);
           }
         }
       };
@@ -180,7 +181,7 @@ public class AudioEngine {
     }
     // Waits outside the lock so stop() from another thread can still take it and interrupt this
     // rotation.
-    while (mustWait[0]) {
+    while (mustWait.get()) {
       MiscUtils.relieveCPU();
     }
   }

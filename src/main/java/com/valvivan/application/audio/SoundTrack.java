@@ -10,8 +10,8 @@ public class SoundTrack {
   /**
    * Polled by clip threads; set while a stop or a new play waits for the current one to end.
    */
-  boolean requestingIntrerruption = false;
-  boolean rotating = false;
+  volatile boolean requestingIntrerruption = false;
+  volatile boolean rotating = false;
   Sound lastSoundData;
   /**
    * Thread of the latest clip; null until the first play.

@@ -15,11 +15,11 @@ public abstract class AbstractSingleThreadModule<R> {
 
 	private Lock requestMutex = new ReentrantLock(true); // Fair lock mutex to perform requests sequentially.
 	private Thread theThread;
-	private boolean threadSleeping = false;
-	private boolean disposeRequested = false;
-	private boolean disposed = false;
-	private R activeRequest;
-	private Throwable lastRequestError;
+	private volatile boolean threadSleeping = false;
+	private volatile boolean disposeRequested = false;
+	private volatile boolean disposed = false;
+	private volatile R activeRequest;
+	private volatile Throwable lastRequestError;
 
 	/**
 	 * Executes the given request on the module thread, one request after the other.

@@ -186,6 +186,9 @@ public abstract class CommandLineInterface<T> {
 			if (isExecuting())
 				throw new UnexpectedError("The command already executing");
 			starting = true;
+			// A new run reports its own result or error only.
+			executionResult = null;
+			executionError = null;
 			try {
 				orchestrationThread = createOrchestrationThread();
 				orchestrationThread.start();

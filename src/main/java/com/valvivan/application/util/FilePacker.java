@@ -165,7 +165,11 @@ public class FilePacker {
 
 					// The copy writes at the recorded position, so each track's offset does not
 					// depend on the output channel's current position.
-					outputChannel.transferFrom(inputChannel, track.position, track.size);
+					// One call may move fewer bytes than asked, so the copy goes on until the whole
+					// file is written.
+					for (long moved = 0, count = 1; moved < track.size && count > 0; moved += count) {
+						count = outputChannel.transferFrom(inputChannel, track.position + moved, track.size - moved);
+					}
 				} finally {
 					try {
 						inputChannel.close();
@@ -234,7 +238,11 @@ public class FilePacker {
 					outputStream = new FileOutputStream(file);
 					outputChannel = outputStream.getChannel();
 
-					inputChannel.transferTo(track.position, track.size, outputChannel);
+					// One call may move fewer bytes than asked, so the copy goes on until the whole
+					// track is written.
+					for (long moved = 0, count = 1; moved < track.size && count > 0; moved += count) {
+						count = inputChannel.transferTo(track.position + moved, track.size - moved, outputChannel);
+					}
 				} finally {
 					try {
 						outputChannel.close();

@@ -493,6 +493,7 @@ public class ImageUtils {
 		BufferedImage result = new BufferedImage(image.getWidth(null), image.getHeight(null), imageType);
 		Graphics2D g = result.createGraphics();
 		g.drawImage(image, 0, 0, null);
+		g.dispose();
 		return result;
 	}
 

@@ -3,6 +3,7 @@ package com.valvivan.application.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.valvivan.application.image.camera.FrameFormat;
 import com.valvivan.application.image.filter.ContrastAndBrightness;
@@ -154,6 +155,26 @@ public class FoundationTest {
 		cli.execute();
 		assertEquals(Arrays.asList(1, -1), results);
 		assertEquals(Arrays.asList("one;two;", "\"three four\""), texts);
+	}
+
+	@Test
+	public void commandLineInterfaceRunsAgainAfterAFailure() {
+		int[] runs = new int[1];
+		CommandLineInterface<Integer> cli = new CommandLineInterface<Integer>(new File("."), new File("true"), "") {
+			@Override
+			protected Integer communicate(Process process) {
+				if (++runs[0] == 1) {
+					throw new IllegalStateException("first run fails");
+				}
+				return runs[0];
+			}
+		};
+		try {
+			cli.execute();
+			fail("no error");
+		} catch (CommandLineInterface.DiagnosticData expected) {
+		}
+		assertEquals(Integer.valueOf(2), cli.execute());
 	}
 
 	@Test

@@ -71,6 +71,7 @@ public class Mosaic {
 				}
 			}
 		}
+		canvas.dispose();
 
 		return mosaic;
 	}

@@ -212,8 +212,15 @@ public class JSlinner extends JPanel {
 		this.spinner.setModel(model);
 		this.slider.setMinimum(SLIDER_MIN);
 		this.slider.setMaximum(SLIDER_MAX);
-		this.slider.setValue(convertSpinnerToSliderValue((Number) model
-				.getValue()));
+		// Guarded like the spinner listener, so that the slider listener does not write back a
+		// value rounded to the slider grid.
+		evnetsDisabled = true;
+		try {
+			this.slider.setValue(convertSpinnerToSliderValue((Number) model
+					.getValue()));
+		} finally {
+			evnetsDisabled = false;
+		}
 		// With the default ratios the minor spacing is round(0.01 * 100) = 1 and the major spacing
 		// is round(0.1 * 100) = 10.
 		this.slider.setMinorTickSpacing(Math.round(minorToMajorTickSpacingRatio *
@@ -312,8 +319,9 @@ public class JSlinner extends JPanel {
 				Component>();
 		final int increment = slider.getMajorTickSpacing();
 		// There is one label per major tick, showing the model value at that position. With
-		// 0..1000 and spacing 10 the labels read 0, 100, ..., 1000.
-		for (int i = SLIDER_MIN; i <= SLIDER_MAX; i += increment) {
+		// 0..1000 and spacing 10 the labels read 0, 100, ..., 1000. A spacing of 0 means no major
+		// ticks, hence no labels.
+		for (int i = SLIDER_MIN; increment > 0 && i <= SLIDER_MAX; i += increment) {
 			result.put(i, new JLabel(formatLabelValue((Number)
 					convertSliderToSpinnerValue(i))));
 		}

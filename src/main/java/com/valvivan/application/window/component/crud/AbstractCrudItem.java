@@ -105,9 +105,13 @@ public abstract class AbstractCrudItem implements Cloneable {
 	@Override
 	public AbstractCrudItem clone() {
 		try {
-			// Object.clone copies shallowly, so a clone shares the real-time value map, the
-			// control map, the listener and the apply button with this item.
-			return (AbstractCrudItem) super.clone();
+			// Object.clone copies shallowly, so a clone shares the listener and the apply button
+			// with this item. It gets real-time value and control maps of its own, so that its
+			// edits stay out of this item.
+			AbstractCrudItem result = (AbstractCrudItem) super.clone();
+			result.fieldRealTimeValueByName = new HashMap<String, Object>();
+			result.fieldControlsByName = new HashMap<String, List<Component>>();
+			return result;
 		} catch (final CloneNotSupportedException e) {
 			throw new UnexpectedError(e);
 		}

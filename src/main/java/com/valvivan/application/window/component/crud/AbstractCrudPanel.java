@@ -345,6 +345,7 @@ public abstract class AbstractCrudPanel extends JSplitPane implements
 				T.t("Confirmation"), JOptionPane.OK_CANCEL_OPTION)) {
 			return;
 		}
+		beforeListStateChangeAction();
 		listExplicitSelectionChange = false;
 		getModel().clear();
 		listExplicitSelectionChange = true;

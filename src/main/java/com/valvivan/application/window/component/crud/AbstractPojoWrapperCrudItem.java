@@ -20,6 +20,16 @@ public abstract class AbstractPojoWrapperCrudItem<T> extends AbstractCrudItem {
 		return wrapped;
 	}
 
+	@SuppressWarnings("unchecked")
+	@Override
+	public AbstractCrudItem clone() {
+		// The clone wraps an object of its own, with the same field values.
+		AbstractPojoWrapperCrudItem<T> result = (AbstractPojoWrapperCrudItem<T>) super.clone();
+		result.wrapped = createWrapped();
+		result.readFields(writeFields());
+		return result;
+	}
+
 	@Override
 	protected String[] getFieldNames() {
 		List<String> result = new ArrayList<String>();
