@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import com.valvivan.application.image.camera.FrameFormat;
 import com.valvivan.application.image.filter.ContrastAndBrightness;
+import com.valvivan.application.image.filter.FilteringContext;
+import com.valvivan.application.image.filter.Lighting;
 import com.valvivan.application.image.filter.Retinex;
 import com.valvivan.application.image.video.MJPEGVideoSequence;
 import com.valvivan.application.util.draw.Grid;
@@ -70,6 +72,16 @@ public class FoundationTest {
 	}
 
 	@Test
+	public void lightingWithAZeroRadiusLightsNoPixel() {
+		BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(1, 1, new Color(100, 110, 120).getRGB());
+		Lighting lighting = new Lighting();
+		lighting.radius = 0;
+		BufferedImage lit = lighting.execute(new FilteringContext().withImage(image)).getImage();
+		assertEquals(new Color(100, 110, 120), new Color(lit.getRGB(1, 1)));
+	}
+
+	@Test
 	public void singleThreadModuleRunsRequestsInTurnAndReportsErrors() throws Exception {
 		List<String> done = new ArrayList<>();
 		AbstractSingleThreadModule<String> module = new AbstractSingleThreadModule<String>(Thread.NORM_PRIORITY) {
@@ -114,11 +126,23 @@ public class FoundationTest {
 			}
 		}, 0);
 		List<Color> colors = new ArrayList<>();
+		List<String> cacheFilesBefore = imageioCacheFiles();
 		for (Iterator<Image> it = sequence.createFrameIterator(); it.hasNext();) {
 			colors.add(new Color(ImageUtils.getBufferedImage(it.next()).getRGB(4, 4)));
 		}
+		assertEquals("each frame's cache is released", cacheFilesBefore, imageioCacheFiles());
 		assertEquals(2, colors.size());
 		assertTrue(colors.get(0).getRed() > 200 && colors.get(1).getBlue() > 200);
+	}
+
+	private static List<String> imageioCacheFiles() {
+		List<String> result = new ArrayList<>();
+		for (String name : new File(System.getProperty("java.io.tmpdir")).list()) {
+			if (name.startsWith("imageio")) {
+				result.add(name);
+			}
+		}
+		return result;
 	}
 
 	private static byte[] jpeg(Color color) throws Exception {

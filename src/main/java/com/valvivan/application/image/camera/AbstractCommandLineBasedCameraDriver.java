@@ -23,7 +23,7 @@ import java.util.List;
 public abstract class AbstractCommandLineBasedCameraDriver extends AbstractCameraDriver {
 
 	protected CameraControlInterface<Void> liveViewProcess;
-	protected boolean liveViewInterruptionRequested;
+	protected volatile boolean liveViewInterruptionRequested;
 	protected CameraControlInterface<?> synchronizedProcess;
 	/**
 	 * Synchronized because each process adds and removes itself from its own orchestration thread.
@@ -167,9 +167,12 @@ public abstract class AbstractCommandLineBasedCameraDriver extends AbstractCamer
 				interruptionRequested);
 		liveViewProcess.executeAsynchronously();
 		// Returns only once the external process has been launched, so stopCapture can query its
-		// state.
-		while ((liveViewProcess.getCommandExecutor() == null) || (liveViewProcess.getCommandExecutor().getLaunchedProcess() == null)) {
+		// state, or once the execution has ended, so a failed launch throws its error.
+		while (liveViewProcess.isExecuting() && ((liveViewProcess.getCommandExecutor() == null) || (liveViewProcess.getCommandExecutor().getLaunchedProcess() == null))) {
 			MiscUtils.relieveCPU();
+		}
+		if (liveViewProcess.getExecutionError() != null) {
+			throw ErrorManager.getToRethrow(liveViewProcess.getExecutionError());
 		}
 	}
 
@@ -286,12 +289,15 @@ public abstract class AbstractCommandLineBasedCameraDriver extends AbstractCamer
 					nonSynchronizedProcesses.remove(this);
 				}
 			} else {
-				if (synchronizedProcess != null) {
-					throw new UnexpectedError("Cannot run camera control process <" + getCommandOptions()
-							+ ">. A camera control process was found already running: <"
-							+ synchronizedProcess.getCommandOptions() + ">");
+				// The check and the registration are one step, so two processes cannot both pass.
+				synchronized (AbstractCommandLineBasedCameraDriver.this) {
+					if (synchronizedProcess != null) {
+						throw new UnexpectedError("Cannot run camera control process <" + getCommandOptions()
+								+ ">. A camera control process was found already running: <"
+								+ synchronizedProcess.getCommandOptions() + ">");
+					}
+					synchronizedProcess = this;
 				}
-				synchronizedProcess = this;
 				try {
 					super.orchestrate();
 				} finally {

@@ -121,27 +121,17 @@ public class Camera extends AbstractService{
 
    private FrameProcessor frameProcessor;
    
-   private boolean asynchronouslyExecuting=false;
+   private volatile boolean asynchronouslyExecuting=false;
    
    /**
     * A single daemon worker, so asynchronous start, stop and shoot run one at a time in submission
-    * order. Pending tasks do not keep the JVM alive.
+    * order. Pending tasks do not keep the JVM alive. The worker outlives its tasks, so each task
+    * sets asynchronouslyExecuting while it runs, before its future is done.
     */
    private ExecutorService asynchronousExecutor=Executors.newSingleThreadExecutor(new ThreadFactory(){
 
       public Thread newThread(final Runnable r){
-         Thread result=new Thread(new Runnable(){
-
-            @Override
-            public void run(){
-               asynchronouslyExecuting=true;
-               try{
-                  r.run();
-               }finally{
-                  asynchronouslyExecuting=false;
-               }
-            }
-         },MiscUtils.formatThreadName(Camera.this.getClass(),"asynchronousExecutor"));
+         Thread result=new Thread(r,MiscUtils.formatThreadName(Camera.this.getClass(),"asynchronousExecutor"));
          result.setDaemon(true);
          return result;
       }
@@ -613,11 +603,14 @@ public class Camera extends AbstractService{
                // Format getters must not break the application, hence the empty list
                return Collections.emptyList();
             }
-            result.addAll(activeDriverFormatsAccessor.get());
             try{
-               cleanUp();
-            }catch(Exception ignore){
-               handleInconsistentState();
+               result.addAll(activeDriverFormatsAccessor.get());
+            }finally{
+               try{
+                  cleanUp();
+               }catch(Exception ignore){
+                  handleInconsistentState();
+               }
             }
          }
       }
@@ -695,7 +688,12 @@ public class Camera extends AbstractService{
 
          @Override
          public void run(){
-            start();
+            asynchronouslyExecuting=true;
+            try{
+               start();
+            }finally{
+               asynchronouslyExecuting=false;
+            }
          }
       };
       Future<?> future=asynchronousExecutor.submit(task);
@@ -707,7 +705,12 @@ public class Camera extends AbstractService{
 
          @Override
          public void run(){
-            stop();
+            asynchronouslyExecuting=true;
+            try{
+               stop();
+            }finally{
+               asynchronouslyExecuting=false;
+            }
          }
       };
       Future<?> future=asynchronousExecutor.submit(task);
@@ -719,7 +722,12 @@ public class Camera extends AbstractService{
 
          @Override
          public BufferedImage call() throws Exception{
-            return shoot();
+            asynchronouslyExecuting=true;
+            try{
+               return shoot();
+            }finally{
+               asynchronouslyExecuting=false;
+            }
          }
       };
       Future<BufferedImage> future=asynchronousExecutor.submit(task);
@@ -741,9 +749,10 @@ public class Camera extends AbstractService{
             result=activeDriver.doShootWhileCameraActive();
          }else{
             setupShootingWhileCameraInitializedAndNotActive(wasInitialized,wasActive);
-            // Checked after setup so that the photo formats can be read from the set-up device.
-            checkFormat(getPhotoFormat(),getPhotoFormats());
             try{
+               // Checked after setup so that the photo formats can be read from the set-up device,
+               // and inside the try so that a format error restores the previous state too.
+               checkFormat(getPhotoFormat(),getPhotoFormats());
                audioEngine.play(SoundTrack.DEFAULT,CAMERA_FOCUS_SOUND,false);
 
                result=activeDriver.doShootWhileCameraInitializedAndNotActive();

@@ -37,7 +37,7 @@ public class FFMpegDriver extends AbstractCommandLineBasedCameraDriver {
 	 * This is written by the frame-reading task and read by doShootWhileCameraActive. It is null
 	 * whenever no live view is running, because the live-view loop clears it on exit.
 	 */
-	private BufferedImage lastImage;
+	private volatile BufferedImage lastImage;
 
 	/**
 	 * Manual check that opens the first listed device in the first format. It then shoots at the

@@ -66,8 +66,12 @@ public abstract class WebcamDriver extends AbstractCameraDriver {
 		startCapture(camera.getPhotoFormat());
 		MiscUtils.sleepSafely(camera.getWebcamAutoWhiteBalanceStabilizationDurationMilliseconds()); // Let the auto white balance stabilize
 		startShootingSound();
-		final BufferedImage result = getNextImage();
-		stopCapture();
+		final BufferedImage result;
+		try {
+			result = getNextImage();
+		} finally {
+			stopCapture();
+		}
 		waitForShootingSoundEnd();
 		MiscUtils.sleepSafely(camera.getWebcamAfterShootingPauseDurationMilliseconds());
 		return result;
@@ -96,6 +100,7 @@ public abstract class WebcamDriver extends AbstractCameraDriver {
 						MiscUtils.relieveCPU(); // Poll until the next image is available
 						if (Thread.currentThread().isInterrupted()) {
 							result[0] = null;
+							break;
 						}
 					}
 				}

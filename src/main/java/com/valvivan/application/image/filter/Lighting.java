@@ -103,8 +103,8 @@ public class Lighting extends AbstractPixelFilter {
 		double lightSourceDistance = Math.sqrt(Math.pow((double)pixelLocation.x/inputImage.getWidth()-this.x, 2)+Math.pow((double)pixelLocation.y/inputImage.getHeight()-this.y, 2));
 		
 		// The value is 1 at the light centre and falls to 0 at or beyond the radius; for example,
-		// radius 0.25 and distance 0.1 give 0.6.
-		double lightSourceProximity = (Math.max(0,this.radius-lightSourceDistance)/this.radius);
+		// radius 0.25 and distance 0.1 give 0.6. A radius of 0 lights no pixel.
+		double lightSourceProximity = (this.radius == 0) ? 0 : (Math.max(0,this.radius-lightSourceDistance)/this.radius);
 		double lightSourceFactor;
 		// Pixels outside the radius skip convexRatio and get no offset.
 		if ( lightSourceProximity == 0){

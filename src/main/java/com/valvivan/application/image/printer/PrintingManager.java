@@ -349,11 +349,13 @@ public class PrintingManager {
 			// prepare to draw
 			PDPageContentStream contents = new PDPageContentStream(doc, page);
 
-			// draw image
-			createPrintable(image).print(contents, pageFormat, doc);
-
-			// close content stream
-			contents.close();
+			try {
+				// draw image
+				createPrintable(image).print(contents, pageFormat, doc);
+			} finally {
+				// close content stream, even when drawing throws
+				contents.close();
+			}
 
 			// save the document
 			doc.save(file);

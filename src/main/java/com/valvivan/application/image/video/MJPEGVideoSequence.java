@@ -87,10 +87,16 @@ public class MJPEGVideoSequence implements IVideoSequence {
 						throw new UnexpectedError("Invalid image format");
 					ImageReader reader = (ImageReader)readerIterator.next();
 					reader.setInput(imageStream);
-					nextImage = reader.read(0);
+					try {
+						nextImage = reader.read(0);
+					} finally {
+						reader.dispose();
+					}
 					// Any decoded frame resets the consecutive error count.
 					skippedImageReaderErrors = 0;
 				} catch (Throwable t) {
+					// The image stream's cache is released; the frame stream itself stays open.
+					imageStream.close();
 					skippedImageReaderErrors++;
 					// Ten consecutive failures end iteration rather than skipping forever.
 					if (skippedImageReaderErrors == 10) {
@@ -115,6 +121,7 @@ public class MJPEGVideoSequence implements IVideoSequence {
 				// The image stream may have read beyond the frame, so rewind to the mark and skip
 				// exactly the bytes it consumed, leaving the stream at the next frame.
 				long lastImageByteCount = imageStream.getStreamPosition();
+				imageStream.close();
 				
 				bufferedStream.reset();
 				bufferedStream.skip(lastImageByteCount);

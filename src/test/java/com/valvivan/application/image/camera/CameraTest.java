@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.valvivan.application.error.StandardError;
+import com.valvivan.application.util.Accessor;
 import com.valvivan.application.util.ImageUtils;
+import com.valvivan.application.util.Listener;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -17,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 
@@ -100,6 +103,99 @@ public class CameraTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("Format not supported: 123x45"));
 		}
 		assertFalse(camera.isSetup());
+		assertFalse(camera.isActive());
+		camera.setVideoFormat(new FrameFormat(320, 240));
+		camera.setPhotoSpecificFormat(new FrameFormat(123, 45));
+		try {
+			camera.shoot();
+			fail();
+		} catch (StandardError e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Format not supported: 123x45"));
+		}
+		assertFalse(camera.isSetup());
+	}
+
+	@Test
+	public void asynchronousWorkEndsWithItsTask() throws Exception {
+		Camera camera = createNOCamCamera();
+		camera.startAsynchronously().get();
+		assertTrue(camera.isActive());
+		camera.stopAsynchronously().get();
+		assertFalse(camera.isAsynchronouslyExecuting());
+	}
+
+	private static Camera createCamera(Function<Camera, AbstractCameraDriver> driverFactory) {
+		Camera camera = new Camera() {
+			@Override
+			public List<AbstractCameraDriver> createDrivers() {
+				return Collections.singletonList(driverFactory.apply(this));
+			}
+		};
+		camera.setWebcamAutoWhiteBalanceStabilizationDurationMilliseconds(0);
+		camera.setWebcamAfterShootingPauseDurationMilliseconds(0);
+		camera.setDeviceFullName(camera.listAvailableDevices(null).get(0));
+		return camera;
+	}
+
+	@Test
+	public void aDeviceThatFailsIsReleased() throws Exception {
+		List<String> calls = new ArrayList<>();
+		Camera listingFails = createCamera(camera -> new NOCamDriver(camera) {
+			@Override
+			public void doCleanUp() throws Exception {
+				calls.add("cleanUp");
+			}
+
+			@Override
+			public List<FrameFormat> getVideoFormatsWhileCameraInitializedAndNotActive() {
+				throw new IllegalStateException("no formats");
+			}
+		});
+		try {
+			listingFails.getVideoFormats();
+			fail();
+		} catch (IllegalStateException expected) {
+		}
+		assertEquals(Arrays.asList("cleanUp"), calls);
+
+		Camera sendsNoImage = createCamera(camera -> new NOCamDriver(camera) {
+			@Override
+			protected synchronized void startCapture(FrameFormat format) {
+			}
+		});
+		sendsNoImage.setPhotoSpecificFormat(new FrameFormat(320, 240));
+		try {
+			sendsNoImage.shoot();
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Time out error"));
+		}
+		Thread.sleep(500);
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement element : stack) {
+				assertFalse("the image poll ended", element.getClassName().startsWith(WebcamDriver.class.getName() + "$"));
+			}
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void aLiveViewThatCannotLaunchFailsTheStart() {
+		Camera camera = createCamera(owner -> new FFMpegDriver(owner) {
+			@Override
+			protected CameraControlInterface<Void> getLiveViewCommandInterface(String deviceLocalName, FrameFormat format,
+					Listener<BufferedImage> deviceImageListener, Accessor<Boolean> interruptionRequested) {
+				CameraControlInterface<Void> result = super.getLiveViewCommandInterface(deviceLocalName, format, deviceImageListener, interruptionRequested);
+				result.setExecutableFile(new File("no-such-ffmpeg"));
+				return result;
+			}
+		});
+		camera.setVideoFormat(new FrameFormat(320, 240));
+		try {
+			camera.start();
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("no-such-ffmpeg"));
+		}
 		assertFalse(camera.isActive());
 	}
 
