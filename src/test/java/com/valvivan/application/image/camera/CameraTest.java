@@ -32,7 +32,10 @@ import org.junit.Test;
 public class CameraTest {
 
 	private static Camera createNOCamCamera() {
-		Camera camera = new Camera();
+		return onFirstDevice(new Camera());
+	}
+
+	private static Camera onFirstDevice(Camera camera) {
 		camera.setWebcamAutoWhiteBalanceStabilizationDurationMilliseconds(0);
 		camera.setWebcamAfterShootingPauseDurationMilliseconds(0);
 		camera.setDeviceFullName(camera.listAvailableDevices(null).get(0));
@@ -125,16 +128,12 @@ public class CameraTest {
 	}
 
 	private static Camera createCamera(Function<Camera, AbstractCameraDriver> driverFactory) {
-		Camera camera = new Camera() {
+		return onFirstDevice(new Camera() {
 			@Override
 			public List<AbstractCameraDriver> createDrivers() {
 				return Collections.singletonList(driverFactory.apply(this));
 			}
-		};
-		camera.setWebcamAutoWhiteBalanceStabilizationDurationMilliseconds(0);
-		camera.setWebcamAfterShootingPauseDurationMilliseconds(0);
-		camera.setDeviceFullName(camera.listAvailableDevices(null).get(0));
-		return camera;
+		});
 	}
 
 	@Test
