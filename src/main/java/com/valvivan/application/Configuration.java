@@ -562,8 +562,7 @@ public class Configuration extends AbstractLazilyInitialized {
         Object category = getCategory(categoryClass);
 
         try {
-            Object value = field.get(category);
-            return value;
+            return field.get(category);
         } catch (Throwable t) {
             throw new UnexpectedError("Configurtion field '" + field + "' error", t);
         }

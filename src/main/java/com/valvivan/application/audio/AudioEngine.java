@@ -648,8 +648,7 @@ public class AudioEngine {
   }
 
   private boolean isClipOpen(SoundTrack track) {
-    boolean result = track.clipRunner != null && track.clipRunner.isAlive();
-    return result;
+    return track.clipRunner != null && track.clipRunner.isAlive();
   }
 
   /**

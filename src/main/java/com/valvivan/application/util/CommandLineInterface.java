@@ -454,8 +454,7 @@ public abstract class CommandLineInterface<T> {
 
 			@Override
 			protected CommandExecutor createCommandExecutor() {
-				CommandExecutor result = super.createCommandExecutor();
-				return result;
+				return super.createCommandExecutor();
 			}
 
 			@Override

@@ -136,9 +136,9 @@ public class ImageUtils {
 			for (int j = 0; j < im1.getHeight(); j++) {
 				Color c1 = new Color(im1.getRGB(i, j), true);
 				Color c2 = new Color(im2.getRGB(i, j), true);
-				int r = Math.max(0, Math.min(255, MathUtils.round(Double.valueOf((c1.getRed() * im1Weight + c2.getRed() * im2Weight) / (im1Weight + im2Weight)))));
-				int g = Math.max(0, Math.min(255, MathUtils.round(Double.valueOf((c1.getGreen() * im1Weight + c2.getGreen() * im2Weight) / (im1Weight + im2Weight)))));
-				int b = Math.max(0, Math.min(255, MathUtils.round(Double.valueOf((c1.getBlue() * im1Weight + c2.getBlue() * im2Weight) / (im1Weight + im2Weight)))));
+				int r = Math.max(0, Math.min(255, MathUtils.round((c1.getRed() * im1Weight + c2.getRed() * im2Weight) / (im1Weight + im2Weight))));
+				int g = Math.max(0, Math.min(255, MathUtils.round((c1.getGreen() * im1Weight + c2.getGreen() * im2Weight) / (im1Weight + im2Weight))));
+				int b = Math.max(0, Math.min(255, MathUtils.round((c1.getBlue() * im1Weight + c2.getBlue() * im2Weight) / (im1Weight + im2Weight))));
 				int a = c1.getAlpha();
 				result.setRGB(i, j, new Color(r, g, b, a).getRGB());
 			}
@@ -581,7 +581,7 @@ public class ImageUtils {
 	}
 
 	public static void annotateImage(BufferedImage image, String text, int fontSize, Color fontColor) {
-		Graphics2D g2d = (Graphics2D) image.createGraphics();
+		Graphics2D g2d = image.createGraphics();
 		BufferedImage annotationImage = ImageUtils.getTextImage(text, fontSize, fontColor);
 		// With cutEmptySides false the scaled text image has the full target size, so it is drawn
 		// at (0,0) over the whole target, which is changed in place.
@@ -880,7 +880,7 @@ public class ImageUtils {
 	 * @return the average component distance
 	 */
 	public static float getColorDistanceRatio(float[] hsb1, float[] hsb2) {
-		return (float) (Math.abs(hsb1[0] - hsb2[0]) + Math.abs(hsb1[1] - hsb2[1]) + Math.abs(hsb1[2] - hsb2[2])) / 3f;
+		return (Math.abs(hsb1[0] - hsb2[0]) + Math.abs(hsb1[1] - hsb2[1]) + Math.abs(hsb1[2] - hsb2[2])) / 3f;
 	}
 
 	/**
@@ -908,7 +908,7 @@ public class ImageUtils {
 		if (smmoothScale) {
 			setSmoothScalingRenderingHints(g2d);
 		}
-		g2d.drawImage(image, MathUtils.round(Double.valueOf(drawBounds.x)), MathUtils.round(Double.valueOf(drawBounds.y)), MathUtils.round(Double.valueOf(drawBounds.width)), MathUtils.round(Double.valueOf(drawBounds.height)), null);
+		g2d.drawImage(image, MathUtils.round(drawBounds.x), MathUtils.round(drawBounds.y), MathUtils.round(drawBounds.width), MathUtils.round(drawBounds.height), null);
 	}
 
 	public static BufferedImage flipHorizontally(BufferedImage image) {

@@ -22,10 +22,6 @@ public class MathUtils {
 		return Math.round(f);
 	}
 
-	public static int round(Double d) {
-		return round(d.doubleValue());
-	}
-
 	public static double millimetersToDots(double millimeters, int dpi) {
 		return millimeters * dpi / MILLIMETERS_PER_INCH;
 	}

@@ -696,8 +696,7 @@ public class Camera extends AbstractService{
             }
          }
       };
-      Future<?> future=asynchronousExecutor.submit(task);
-      return future;
+      return asynchronousExecutor.submit(task);
    }
 
    public Future<?> stopAsynchronously(){
@@ -713,8 +712,7 @@ public class Camera extends AbstractService{
             }
          }
       };
-      Future<?> future=asynchronousExecutor.submit(task);
-      return future;
+      return asynchronousExecutor.submit(task);
    }
 
    public Future<BufferedImage> shootAsynchronously(){
@@ -730,8 +728,7 @@ public class Camera extends AbstractService{
             }
          }
       };
-      Future<BufferedImage> future=asynchronousExecutor.submit(task);
-      return future;
+      return asynchronousExecutor.submit(task);
    }
    
    public BufferedImage shoot(){
@@ -868,8 +865,7 @@ public class Camera extends AbstractService{
       // runs for every displayed frame. Photos use the smooth one instead.
       if(bufferedImage.getWidth()!=videoFormat.getWidth()||bufferedImage.getHeight()!=videoFormat.getHeight())
          bufferedImage=ImageUtils.getBufferedImage(bufferedImage.getScaledInstance(videoFormat.getWidth(),videoFormat.getHeight(),BufferedImage.SCALE_FAST));
-      BufferedImage result=ImageUtils.filter(new FilteringContext().withImage(bufferedImage),getVideoInputCorrectionFilters()).getImage();
-      return result;
+      return ImageUtils.filter(new FilteringContext().withImage(bufferedImage),getVideoInputCorrectionFilters()).getImage();
    }
 
    /**
@@ -1130,8 +1126,7 @@ public class Camera extends AbstractService{
       Matcher matcher=Pattern.compile(DRIVER_AND_DEVICE_NAME_PATTERN).matcher(deviceFullName);
       if(!matcher.matches())
          return "";
-      String result=matcher.group(2);
-      return result;
+      return matcher.group(2);
    }
 
    //////////////////////////////////////////////////////////////////////////////

@@ -76,8 +76,7 @@ public abstract class AbstractPixelFilter extends AbstractFilter {
 		destGreen = Math.min(0xFF, Math.max(0, destGreen));
 		destBlue = Math.min(0xFF, Math.max(0, destBlue));
 		destAlpha = Math.min(0xFF, Math.max(0, destAlpha));
-		final Color newPixelColor = new Color(destRed, destGreen, destBlue, destAlpha);
-		return newPixelColor;
+		return new Color(destRed, destGreen, destBlue, destAlpha);
 	}
 
 	/**

@@ -315,7 +315,7 @@ public class PrintingManager {
 		Paper paper = pageFormat.getPaper();
 		// The canvas is the whole paper, margins included. At 300 dpi the default 105 x 148 mm
 		// paper gives about 1240 x 1748 pixels.
-		BufferedImage result = new BufferedImage(MathUtils.round(Double.valueOf(paper.getWidth())), MathUtils.round(Double.valueOf(paper.getHeight())),
+		BufferedImage result = new BufferedImage(MathUtils.round(paper.getWidth()), MathUtils.round(paper.getHeight()),
 				ImageUtils.getAdaptedBufferedImageType());
 		Graphics2D g2d = result.createGraphics();
 		// The canvas is painted white first, so the margins and any area not covered by the scaled
@@ -649,7 +649,7 @@ public class PrintingManager {
 
 	public Dimension getPaperSizeDots(int dpi) {
 		Paper paper = createPageFormat(dpi).getPaper();
-		return new Dimension(MathUtils.round(Double.valueOf(paper.getWidth())), MathUtils.round(Double.valueOf(paper.getHeight())));
+		return new Dimension(MathUtils.round(paper.getWidth()), MathUtils.round(paper.getHeight()));
 	}
 
 	protected class ThePrintJobListener implements PrintJobListener {
@@ -739,8 +739,8 @@ public class PrintingManager {
 
 			graphics2d.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
 
-			graphics2d.drawImage(image, MathUtils.round(Double.valueOf(bounds.x)), MathUtils.round(Double.valueOf(bounds.y)), MathUtils.round(Double.valueOf(bounds.width)),
-					MathUtils.round(Double.valueOf(bounds.height)), null);
+			graphics2d.drawImage(image, MathUtils.round(bounds.x), MathUtils.round(bounds.y), MathUtils.round(bounds.width),
+					MathUtils.round(bounds.height), null);
 
 			// Reports a page for every index. The page count comes from the Book, which holds one
 			// entry per copy.

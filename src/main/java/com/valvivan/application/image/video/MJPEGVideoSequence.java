@@ -85,7 +85,7 @@ public class MJPEGVideoSequence implements IVideoSequence {
 					Iterator<ImageReader> readerIterator = ImageIO.getImageReaders(imageStream);
 					if (!readerIterator.hasNext())
 						throw new UnexpectedError("Invalid image format");
-					ImageReader reader = (ImageReader)readerIterator.next();
+					ImageReader reader = readerIterator.next();
 					reader.setInput(imageStream);
 					try {
 						nextImage = reader.read(0);

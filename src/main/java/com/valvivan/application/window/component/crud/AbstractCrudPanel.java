@@ -428,7 +428,7 @@ public abstract class AbstractCrudPanel extends JSplitPane implements
 		if (listControl.getSelectedIndex() < 0) {
 			return null;
 		}
-		return (AbstractCrudItem) getModel().getList().get(
+		return getModel().getList().get(
 				listControl.getSelectedIndex());
 	}
 
@@ -549,7 +549,7 @@ public abstract class AbstractCrudPanel extends JSplitPane implements
 		// validate lays out the added one.
 		current = null;
 		if (listControl.getSelectedIndex() >= 0) {
-			current = (AbstractCrudItem) getModel().getList().get(
+			current = getModel().getList().get(
 					listControl.getSelectedIndex());
 		}
 		if (currentComponent != null) {
