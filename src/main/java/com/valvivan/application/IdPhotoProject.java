@@ -390,7 +390,7 @@ public class IdPhotoProject implements Serializable{
 		BufferedImage result = buildResultImage(fastProcessingPhotographImageVersion);
 		PageOrientation pageOrientation = PageOrientation.get(result);
 		result = PageOrientation.set(result, getPrintingManager().getPageOrientation());
-		result = getPrintingManager().printToMemory(result, 72);
+		result = getPrintingManager().printToMemory(result, PrintingManager.BAD_QUALITY_MEMORY_PRINT_DPI);
 		result = PageOrientation.set(result, pageOrientation);
 		result = ImageUtils.addRealisticPaperEffect(result);
 		return result;
@@ -403,7 +403,7 @@ public class IdPhotoProject implements Serializable{
 		BufferedImage result = buildResultImage(qualityProcessingPhotographImageVersion);
 		PageOrientation pageOrientation = PageOrientation.get(result);
 		result = PageOrientation.set(result, getPrintingManager().getPageOrientation());
-		result = getPrintingManager().printToMemory(result, 300);
+		result = getPrintingManager().printToMemory(result, PrintingManager.GOOD_QUALITY_MEMORY_PRINT_DPI);
 		result = PageOrientation.set(result, pageOrientation);
 		result = ImageUtils.addRealisticPaperEffect(result);
 		return result;
@@ -413,7 +413,7 @@ public class IdPhotoProject implements Serializable{
 		BufferedImage result = buildTypicalResultImage();
 		PageOrientation pageOrientation = PageOrientation.get(result);
 		result = PageOrientation.set(result, getPrintingManager().getPageOrientation());
-		result = getPrintingManager().printToMemory(result, 72);
+		result = getPrintingManager().printToMemory(result, PrintingManager.BAD_QUALITY_MEMORY_PRINT_DPI);
 		result = PageOrientation.set(result, pageOrientation);
 		result = ImageUtils.addRealisticPaperEffect(result);
 		BufferedImage noticeImage;

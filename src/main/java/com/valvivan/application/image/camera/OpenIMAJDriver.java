@@ -23,7 +23,7 @@ import org.openimaj.video.capture.VideoCapture;
  */
 public class OpenIMAJDriver extends WebcamDriver {
 
-	private static final int THREAD_PRIORITY = 5;
+	private static final int THREAD_PRIORITY = Thread.NORM_PRIORITY;
 
 	/**
 	 * One static instance serves all drivers. currentDriver selects whose fields the requests read

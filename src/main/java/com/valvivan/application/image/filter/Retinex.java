@@ -43,9 +43,8 @@ public class Retinex extends AbstractFilter {
 	protected void createFieldControls(JPanel panel, ICrudItemControlListener listener) {
 		createChoiceFieldControl(panel, "level", POSSIBLE_LEVELS, POSSIBLE_LEVEL_CAPTIONS, T.t("level"));
 		createSlinnerFieldControl(panel, "scale", 16, 250, T.t("scale"));
-		// The upper bound of 8 equals MAX_RETINEX_SCALES, the length of RetinexScales; a larger
-		// count would index past that array.
-		createSlinnerFieldControl(panel, "scaleDivision", new SpinnerNumberModel(1, 1, 8, 1), T.t("scale division"));
+		// The upper bound is the length of RetinexScales; a larger count would index past that array.
+		createSlinnerFieldControl(panel, "scaleDivision", new SpinnerNumberModel(1, 1, RetinexAlgorithm.MAX_RETINEX_SCALES, 1), T.t("scale division"));
 		createSlinnerFieldControl(panel, "dynamic", 0, 100, T.t("dynamic"));
 		createSlinnerFieldControl(panel, "amount", 0, 100, T.t("amount"));
 	}

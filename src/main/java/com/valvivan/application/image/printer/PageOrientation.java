@@ -26,7 +26,7 @@ public enum PageOrientation {
 		PageOrientation sourcePageOrientation = PageOrientation.get(image);
 		PageOrientation targetPageOrientation = PageOrientation.getOther(sourcePageOrientation);
 		if (targetPageOrientation == PageOrientation.Landscape)
-			return ImageUtils.rotate(image, -90);
+			return ImageUtils.rotate(image, ImageUtils.LANDSCAPE_ORIENTATION_ROTATION_DEGREES);
 		else if (targetPageOrientation == PageOrientation.Portrait)
 			return ImageUtils.rotate(image, 90);
 		else

@@ -515,7 +515,7 @@ public abstract class AbstractCrudItem implements Cloneable {
 		final JLabel result = new JLabel(string);
 
 		// center the label horizontally in its container
-		result.setAlignmentX((float) 0.5);
+		result.setAlignmentX(Component.CENTER_ALIGNMENT);
 
 		// return label
 		return result;

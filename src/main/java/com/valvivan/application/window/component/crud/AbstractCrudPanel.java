@@ -340,7 +340,7 @@ public abstract class AbstractCrudPanel extends JSplitPane implements
 	}
 
 	protected void clearButtonPressed() {
-		if (0 != JOptionPane.showConfirmDialog(this,
+		if (JOptionPane.OK_OPTION != JOptionPane.showConfirmDialog(this,
 				T.t("Do you really want to delete all the items?"),
 				T.t("Confirmation"), JOptionPane.OK_CANCEL_OPTION)) {
 			return;
@@ -361,7 +361,7 @@ public abstract class AbstractCrudPanel extends JSplitPane implements
 		if (listControl.getSelectedIndex() < 0) {
 			return;
 		}
-		if (0 != JOptionPane.showConfirmDialog(this,
+		if (JOptionPane.OK_OPTION != JOptionPane.showConfirmDialog(this,
 				T.t("Do you really want to delete the item?"),
 				T.t("Confirmation"), JOptionPane.OK_CANCEL_OPTION)) {
 			return;
