@@ -96,7 +96,7 @@ public class AudioEngine {
    */
   private String customDriverPlayCommandPattern = "";
   private int estimatedPlaybackBeginingSkippedSeconds = 0;
-  private int bufferSizeMegaBytes = 16;
+  private int bufferSizeKiloBytes = 16;
   private int estimatedSoundLineInitializationSeconds = 2;
   private float targetFormatSampleRate = 44100.0f;
   private int targetFormatSampleSizeInBits = 16;
@@ -596,8 +596,8 @@ public class AudioEngine {
        * Play the sound.
        */
       int nBytesRead = 0;
-      // Multiplies by 1024 only: 16 gives 16384 bytes, about 0.19 s at the default target format.
-      final int BUFFER_SIZE = bufferSizeMegaBytes * 1024;
+      // 16 gives 16384 bytes, about 0.19 s at the default target format.
+      final int BUFFER_SIZE = bufferSizeKiloBytes * 1024;
       byte[] sampledData = new byte[BUFFER_SIZE];
       // Stops at end of stream, on thread interruption or on a track interruption request. write
       // blocks while the line's buffer is full, which paces this loop.

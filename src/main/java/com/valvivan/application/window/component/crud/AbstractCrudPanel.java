@@ -66,7 +66,7 @@ public abstract class AbstractCrudPanel extends JSplitPane implements
 	private JButton moveUpButton;
 	private JButton moveDownButton;
 	private JButton importButton;
-	private JButton exportFButton;
+	private JButton exportButton;
 	private AbstractCrudModel model;
 	private JPanel buttonPanel;
 
@@ -163,10 +163,10 @@ public abstract class AbstractCrudPanel extends JSplitPane implements
 				importButtonPressed();
 			}
 		});
-		exportFButton = new JButton(T.t("Export..."));
-		buttonPanel.add(exportFButton);
-		exportFButton.setToolTipText(T.t("Export the list"));
-		exportFButton.addActionListener(new ActionListener() {
+		exportButton = new JButton(T.t("Export..."));
+		buttonPanel.add(exportButton);
+		exportButton.setToolTipText(T.t("Export the list"));
+		exportButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				exportButtonPressed();
@@ -267,7 +267,7 @@ public abstract class AbstractCrudPanel extends JSplitPane implements
 	}
 
 	public JButton getExportButton() {
-		return exportFButton;
+		return exportButton;
 	}
 
 	/**
