@@ -33,7 +33,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The framework's own start (jobs J10 to J13), in the working directory that surefire gives.
+ * The framework's own start, in the working directory that surefire gives.
  */
 public class ApplicationTest {
 

@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The photo program's jobs through IdPhotoProject as its window uses it (J1 to J6, J8, J9).
+ * The photo program's jobs through IdPhotoProject as its window uses it.
  */
 public class IdPhotoProjectTest {
 

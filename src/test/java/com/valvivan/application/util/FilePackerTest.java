@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * FilePacker's command line (J14) and the command-line demo through the cmd stand-in (J17).
+ * FilePacker's command line and the command-line demo through the cmd stand-in.
  */
 public class FilePackerTest {
 

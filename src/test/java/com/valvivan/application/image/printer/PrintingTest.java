@@ -18,7 +18,7 @@ import org.junit.Test;
 
 /**
  * Printing on the CUPS queue PDF_File that bin/setup-printer adds: its jobs land in
- * /tmp/printed-page.pdf (job J7).
+ * /tmp/printed-page.pdf.
  */
 public class PrintingTest {
 
