@@ -125,8 +125,9 @@ public class Camera extends AbstractService{
    
    /**
     * A single daemon worker, so asynchronous start, stop and shoot run one at a time in submission
-    * order. Pending tasks do not keep the JVM alive. The worker outlives its tasks, so each task
-    * sets asynchronouslyExecuting while it runs, before its future is done.
+    * order. Pending tasks do not keep the JVM alive. The worker outlives its tasks, so
+    * submitAsynchronously has each task set asynchronouslyExecuting while it runs, before its future
+    * is done.
     */
    private ExecutorService asynchronousExecutor=Executors.newSingleThreadExecutor(new ThreadFactory(){
 
@@ -688,15 +689,10 @@ public class Camera extends AbstractService{
 
          @Override
          public void run(){
-            asynchronouslyExecuting=true;
-            try{
-               start();
-            }finally{
-               asynchronouslyExecuting=false;
-            }
+            start();
          }
       };
-      return asynchronousExecutor.submit(task);
+      return submitAsynchronously(Executors.callable(task));
    }
 
    public Future<?> stopAsynchronously(){
@@ -704,15 +700,10 @@ public class Camera extends AbstractService{
 
          @Override
          public void run(){
-            asynchronouslyExecuting=true;
-            try{
-               stop();
-            }finally{
-               asynchronouslyExecuting=false;
-            }
+            stop();
          }
       };
-      return asynchronousExecutor.submit(task);
+      return submitAsynchronously(Executors.callable(task));
    }
 
    public Future<BufferedImage> shootAsynchronously(){
@@ -720,15 +711,28 @@ public class Camera extends AbstractService{
 
          @Override
          public BufferedImage call() throws Exception{
+            return shoot();
+         }
+      };
+      return submitAsynchronously(task);
+   }
+
+   /**
+    * Submits the task so that asynchronouslyExecuting is set while it runs.
+    */
+   private <R> Future<R> submitAsynchronously(final Callable<R> task){
+      return asynchronousExecutor.submit(new Callable<R>(){
+
+         @Override
+         public R call() throws Exception{
             asynchronouslyExecuting=true;
             try{
-               return shoot();
+               return task.call();
             }finally{
                asynchronouslyExecuting=false;
             }
          }
-      };
-      return asynchronousExecutor.submit(task);
+      });
    }
    
    public BufferedImage shoot(){
