@@ -32,13 +32,10 @@ public class Temperature2 extends AbstractPixelFilter {
 		if (colorComponent == 'r') {
 			return pixelColor.getRed() + temperatureChange;
 		}
-		if (colorComponent == 'g') {
-			return pixelColor.getGreen();
-		}
 		if (colorComponent == 'b') {
 			return pixelColor.getBlue() - temperatureChange;
 		}
-		return pixelColor.getAlpha();
+		return getColorComponentValue(pixelColor, colorComponent);
 	}
 
 }
